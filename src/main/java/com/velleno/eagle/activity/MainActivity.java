@@ -83,6 +83,7 @@ public class MainActivity extends BaseActivity {
         session = PreferenceManager.getDefaultSharedPreferences(this);
         countryCode = session.getInt("country", 1);
         regFilter();
+        new MyThread().start();
     }
 
     private int countryCode;
