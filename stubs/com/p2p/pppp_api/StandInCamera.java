@@ -91,8 +91,9 @@ public class StandInCamera extends Thread {
         session.close();
     }
 
+    /** Reads what the app sends, until the session is closed and all that came before is read. */
     public void run() {
-        while (!session.isClosed()) {
+        while (true) {
             boolean idle = true;
             if (session.toDevice[0].available() >= 16) {
                 byte[] head = take(0, 16);
@@ -119,6 +120,9 @@ public class StandInCamera extends Thread {
                 idle = false;
             }
             if (idle) {
+                if (session.isClosed()) {
+                    break;
+                }
                 pause(5);
             }
         }
