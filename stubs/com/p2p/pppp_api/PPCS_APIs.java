@@ -115,7 +115,7 @@ public class PPCS_APIs {
 
     /** A bounded byte stream: a writer waits while it is full. */
     static class Pipe {
-        private final byte[] ring = new byte[256 * 1024];
+        private final byte[] ring = new byte[64 * 1024];
         private int head;
         private int count;
         private boolean closed;

@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the IP camera (a device that can't be had here), answering one PPCS_APIs session in the
  * same process. It answers every command on channel 0 with a head of the same code and the text "OK",
  * streams live media on 100 (until 101), plays its recording on 402 (403 "true"/"false" holds and
- * releases it, 405 seeks to the second given, 406 stops it), keeps what it hears on the talk channel
+ * releases it, 405 plays it on from the second given, 406 stops it), keeps what it hears on the talk channel
  * between 104 and 106, and stops its streams on IO control 2 and 4.
  * Its video is H.264 made by JCodec from a square moving over a dark picture; its sound a mu-law tone.
  */
@@ -52,6 +52,8 @@ public class StandInCamera extends Thread {
     private volatile int seekSecond = -1;
     private volatile boolean talking;
     private Thread media;
+    /** When its recording began, and its live time starts. */
+    private final long startSecond = System.currentTimeMillis() / 1000;
 
     private StandInCamera(String did, PPCS_APIs.Session session) {
         super("StandInCamera" + did);
@@ -147,6 +149,7 @@ public class StandInCamera extends Thread {
                 break;
             case 405:
                 seekSecond = Integer.parseInt(payload.trim());
+                startMedia(PLAYBACK);
                 break;
             case 104:
                 talking = true;
@@ -181,7 +184,6 @@ public class StandInCamera extends Thread {
     }
 
     private void stream() {
-        long startSecond = System.currentTimeMillis() / 1000;
         int frame = 0;
         int streaming = IDLE;
         while (mode != IDLE && !session.isClosed()) {
@@ -228,7 +230,7 @@ public class StandInCamera extends Thread {
     }
 
     /** Two seconds of the moving square, encoded once: an I frame every 25 frames, P frames between. */
-    static synchronized byte[][] videoFrames() {
+    public static synchronized byte[][] videoFrames() {
         if (videoFrames == null) {
             H264Encoder encoder = H264Encoder.createH264Encoder();
             encoder.setKeyInterval(25);
