@@ -35,8 +35,8 @@ public class StandInCamera extends Thread {
     public static final int SQUARE_LUMA = 220;
     public static final int SQUARE_SIZE = 64;
     public static final int AUDIO_BYTES = 320;
-    /** The recording that remote playback plays: ten seconds. */
-    public static final int RECORDING_FRAMES = 250;
+    /** The recording that remote playback plays: six seconds. */
+    public static final int RECORDING_FRAMES = 150;
     private static final int LOOP_FRAMES = 50;
     private static final int IDLE = 0, LIVE = 1, PLAYBACK = 2;
 

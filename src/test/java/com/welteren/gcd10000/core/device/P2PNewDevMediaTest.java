@@ -163,7 +163,7 @@ public class P2PNewDevMediaTest {
         core.setPlayControl(false);
         waitFor("pictures", () -> listener.pictures.size() >= 1);
         waitFor("the recording's sound", () -> !played.isEmpty());
-        waitFor("the camera held and released", () -> commands(403).equals(Arrays.asList("true", "false")));
+        waitFor("the camera held at 100 frames", () -> commands(403).equals(Arrays.asList("true")));
 
         core.m_isPlaybackPauseByUser = true;
         Thread.sleep(200);
@@ -173,16 +173,12 @@ public class P2PNewDevMediaTest {
 
         core.sendCommand(DID, 405, "1".getBytes(), 1);
         core.m_isPlaybackPauseByUser = false;
-        waitFor("the queue emptied for the seek", () -> {
-            try {
-                return !(Boolean) get(core, "m_isPlaybackSeek");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor("the queue emptied and the camera released", () -> commands(403).equals(Arrays.asList("true", "false")));
         int firstSecond = listener.frames.get(0)[4];
-        waitFor("frames from the sought second", () -> listener.frames.stream().skip(shown)
+        waitFor("frames from the sought second", () -> listener.frames.stream().skip(shown + 2)
                 .anyMatch(frame -> frame[4] == firstSecond));
+        waitFor("a hold, then a release at 30 frames",
+                () -> commands(403).equals(Arrays.asList("true", "false", "true", "false")));
 
         core.sendCommand(DID, 406, null, 0, "0");
         assertFalse(core.m_locationList.contains(KEY));

@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** What the P2P tests share: a fresh core, waiting, and a listener that keeps what it hears. */
-class P2PTestSupport {
+public class P2PTestSupport {
     static final String DID = "VLN-000001-EAGLE";
     static final String GLSP_DID = "AGLSP-000002-EAGLE";
     static final String KYPTP_DID = "KYPTP-000003-EAGLE";
@@ -45,7 +45,7 @@ class P2PTestSupport {
     }
 
     /** Waits up to ten seconds for the condition, letting the main looper run. */
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
