@@ -1065,9 +1065,8 @@ public class P2PNewDev {
                                 }
                                 m_fifoMap.put(key.toString(), decode);
                                 decode.start();
-                            } else {
-                                decode.m_fifoVideo.addLast(new VideoNode(head, mDestBuff, tmp_iReadLength[0]));
                             }
+                            decode.m_fifoVideo.addLast(new VideoNode(head, mDestBuff, tmp_iReadLength[0]));
                         } else if (nCurStreamIOType == 2) {
                             m_fifoAudio.addLast(mDestBuff, tmp_iReadLength[0] + 32);
                         }

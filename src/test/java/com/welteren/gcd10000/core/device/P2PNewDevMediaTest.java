@@ -176,7 +176,7 @@ public class P2PNewDevMediaTest {
         waitFor("the queue emptied and the camera released", () -> commands(403).equals(Arrays.asList("true", "false")));
         int firstSecond = listener.frames.get(0)[4];
         waitFor("frames from the sought second", () -> listener.frames.stream().skip(shown + 2)
-                .anyMatch(frame -> frame[4] == firstSecond));
+                .anyMatch(frame -> frame[4] == firstSecond + 1));
         waitFor("a hold, then a release at 30 frames",
                 () -> commands(403).equals(Arrays.asList("true", "false", "true", "false")));
 
