@@ -1,6 +1,7 @@
 package com.p2p.pppp_api;
 
 import com.welteren.core.AdpcmCodec;
+import com.welteren.core.utils.PublicFunction;
 import com.welteren.gcd10000.core.entity.RealMediaHeader;
 import com.welteren.gcd10000.core.utils.Utils;
 
@@ -99,7 +100,7 @@ public class StandInCamera extends Thread {
             boolean idle = true;
             if (session.toDevice[0].available() >= 16) {
                 byte[] head = take(0, 16);
-                byte[] message = concat(head, take(0, intAt(head, 12)));
+                byte[] message = concat(head, take(0, PublicFunction.byteToInt(head, 12)));
                 received.get(0).add(message);
                 onCommand(shortAt(head, 4), new String(message, 16, message.length - 16, StandardCharsets.UTF_8));
                 idle = false;
@@ -115,7 +116,7 @@ public class StandInCamera extends Thread {
             }
             if (session.toDevice[3].available() >= RealMediaHeader.SIZE) {
                 byte[] head = take(3, RealMediaHeader.SIZE);
-                byte[] frame = concat(head, take(3, intAt(head, 20)));
+                byte[] frame = concat(head, take(3, PublicFunction.byteToInt(head, 20)));
                 if (talking) {
                     received.get(3).add(frame);
                 }
@@ -283,10 +284,6 @@ public class StandInCamera extends Thread {
         byte[] all = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, all, a.length, b.length);
         return all;
-    }
-
-    private static int intAt(byte[] data, int offset) {
-        return ByteBuffer.wrap(data, offset, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
     private static int shortAt(byte[] data, int offset) {
