@@ -34,7 +34,6 @@ public class SlidingMenu extends FrameLayout {
     private final FrameLayout mMenu;
     private final View mShadow;
     private final int mMarginWidth;
-    private int mBehindOffset;
     private boolean mFadeEnabled;
     private float mFadeDegree;
     private boolean mMenuShowing;
@@ -77,8 +76,8 @@ public class SlidingMenu extends FrameLayout {
     }
 
     public void setBehindOffsetRes(int resId) {
-        mBehindOffset = getResources().getDimensionPixelSize(resId);
-        mMenu.getLayoutParams().width = getResources().getDisplayMetrics().widthPixels - mBehindOffset;
+        mMenu.getLayoutParams().width = getResources().getDisplayMetrics().widthPixels
+                - getResources().getDimensionPixelSize(resId);
     }
 
     public void setFadeEnabled(boolean enabled) {
