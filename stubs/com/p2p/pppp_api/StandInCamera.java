@@ -21,9 +21,9 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the IP camera (a device that can't be had here), answering one PPCS_APIs session in the
  * same process. It answers every command on channel 0 with a head of the same code and the text "OK",
- * streams live media on 100 (until 101), plays its recording on 402 (403 "true"/"false" holds and
- * releases it, 405 plays it on from the second given, 406 stops it), keeps what it hears on the talk channel
- * between 104 and 106, and stops its streams on IO control 2 and 4.
+ * streams live media on 100 (until 101), plays its recording on 402 at five times real time (403 "true"/"false"
+ * holds and releases it, 405 plays it on from the second given, 406 stops it), keeps what it hears on the talk
+ * channel between 104 and 106, and stops its streams on IO control 2 and 4.
  * Its video is H.264 made by JCodec from a square moving over a dark picture; its sound a mu-law tone.
  */
 public class StandInCamera extends Thread {
@@ -211,9 +211,7 @@ public class StandInCamera extends Thread {
             send(1, frame % 25 == 0 ? 1 : 2, 78, sec, subSecond, frame, video);
             send(2, 8, 0x89, sec, subSecond, frame, audioFrame);
             frame++;
-            if (!playback) {
-                pause(FRAME_MS);
-            }
+            pause(playback ? FRAME_MS / 5 : FRAME_MS);
         }
     }
 

@@ -171,12 +171,18 @@ public class P2PNewDevMediaTest {
         Thread.sleep(300);
         assertEquals(shown, listener.frames.size(), 1);
 
-        core.sendCommand(DID, 405, "1".getBytes(), 1);
+        core.sendCommand(DID, 405, "4".getBytes(), 1);
         core.m_isPlaybackPauseByUser = false;
         waitFor("the queue emptied and the camera released", () -> commands(403).equals(Arrays.asList("true", "false")));
         int firstSecond = listener.frames.get(0)[4];
-        waitFor("frames from the sought second", () -> listener.frames.stream().skip(shown + 2)
-                .anyMatch(frame -> frame[4] == firstSecond + 1));
+        waitFor("frames after the seek", () -> listener.frames.size() > shown + 5);
+        assertEquals(firstSecond + 4, listener.frames.get(shown + 5)[4]);
+
+        waitFor("the camera to have sent its whole recording", () -> !threadAlive("StandInCameraMedia" + DID));
+        int seekAtTheEnd = listener.frames.size();
+        core.sendCommand(DID, 405, "0".getBytes(), 1);
+        waitFor("frames after the seek", () -> listener.frames.size() > seekAtTheEnd + 5);
+        assertEquals(firstSecond, listener.frames.get(seekAtTheEnd + 5)[4]);
         waitFor("a hold, then a release at 30 frames",
                 () -> commands(403).equals(Arrays.asList("true", "false", "true", "false")));
 
