@@ -25,6 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * holds and releases it, 405 plays it on from the second given, 406 stops it), keeps what it hears on the talk
  * channel between 104 and 106, and stops its streams on IO control 2 and 4.
  * Its video is H.264 made by JCodec from a square moving over a dark picture; its sound a mu-law tone.
+ * With videoCodec set to 80 it sends the same video labelled H.265, as an H.265 camera's.
  */
 public class StandInCamera extends Thread {
     /** The system property listing the DIDs that are online, separated by commas. */
@@ -52,6 +53,8 @@ public class StandInCamera extends Thread {
     private volatile boolean paused;
     private volatile int seekSecond = -1;
     private volatile boolean talking;
+    /** The codec id of the video it sends: 78 H.264, 80 H.265. */
+    public volatile int videoCodec = 78;
     private Thread media;
     /** When its recording began, and its live time starts. */
     private final long startSecond = System.currentTimeMillis() / 1000;
@@ -208,7 +211,7 @@ public class StandInCamera extends Thread {
             int sec = (int) (startSecond + ms / 1000);
             int subSecond = playback ? ms % 1000 : ms % 1000 * 1000;
             byte[] video = videoFrames()[frame % LOOP_FRAMES];
-            send(1, frame % 25 == 0 ? 1 : 2, 78, sec, subSecond, frame, video);
+            send(1, frame % 25 == 0 ? 1 : 2, videoCodec, sec, subSecond, frame, video);
             send(2, 8, 0x89, sec, subSecond, frame, audioFrame);
             frame++;
             pause(playback ? FRAME_MS / 5 : FRAME_MS);

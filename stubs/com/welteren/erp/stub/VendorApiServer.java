@@ -2,22 +2,31 @@ package com.welteren.erp.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the vendor's web API, a server that can't be had here. It keeps its accounts in memory and
- * serves POST /p6s/api/mgr/terminal/login/{appkey} and /p6s/api/mgr/terminal/modifyPwd/{appkey}.
+ * serves POST /p6s/api/mgr/terminal/login/{appkey} and /p6s/api/mgr/terminal/modifyPwd/{appkey} over HTTPS, with the
+ * key and certificate in the keystore that the system properties javax.net.ssl.keyStore and keyStorePassword name
+ * (the build makes one for api.vendor.example, see pom.xml).
  * Run: mvn compile exec:java -Dexec.args="8080 account:password ..."
  */
 public class VendorApiServer implements HttpHandler {
@@ -27,18 +36,28 @@ public class VendorApiServer implements HttpHandler {
     private static final String WRONG_PASSWORD = "{\"code\":\"1\",\"data\":\"2\"}";
 
     private final Map<String, String> accounts = new ConcurrentHashMap<String, String>();
-    private final HttpServer server;
+    private final HttpsServer server;
 
-    public VendorApiServer(int port, String... accountsAndPasswords) throws IOException {
+    public VendorApiServer(int port, String... accountsAndPasswords) throws IOException, GeneralSecurityException {
         for (String entry : accountsAndPasswords) {
             int colon = entry.indexOf(':');
             accounts.put(entry.substring(0, colon), entry.substring(colon + 1));
         }
-        server = HttpServer.create(new InetSocketAddress(port), 0);
+        char[] password = System.getProperty("javax.net.ssl.keyStorePassword").toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.keyStore"))) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress(port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext(PATH, this);
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
         String[] accounts = new String[args.length - 1];
         System.arraycopy(args, 1, accounts, 0, accounts.length);
         new VendorApiServer(Integer.parseInt(args[0]), accounts).start();

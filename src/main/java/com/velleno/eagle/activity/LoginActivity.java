@@ -93,7 +93,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             } catch (Exception e) {
                 Log.e(TAG, e.toString(), e);
             }
-            return MyHttpOperate.requestPost("http://api.vendor.example:8080/p6s/api/mgr/terminal/login/"
+            return MyHttpOperate.requestPost("https://api.vendor.example:8080/p6s/api/mgr/terminal/login/"
                     + ErpConstants.WELTEREN_APPKEY, json.toString());
         }
 
@@ -119,6 +119,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     }
                 } catch (Exception e) {
                     Log.e(TAG, e.toString(), e);
+                    Toast.makeShort(LoginActivity.this, R.string.server_data_exception);
                 }
             }
         }

@@ -132,7 +132,7 @@ public class ModifyPasswordActivity extends Activity implements
 		@Override
 		protected Object doInBackground(Object... params) {
 			StringBuffer url = new StringBuffer();
-			url.append("http://api.vendor.example:8080/p6s/api/mgr/terminal/modifyPwd").append("/").append(ErpConstants.WELTEREN_APPKEY);
+			url.append("https://api.vendor.example:8080/p6s/api/mgr/terminal/modifyPwd").append("/").append(ErpConstants.WELTEREN_APPKEY);
 			JSONObject json = new JSONObject();
 			try {
 				json.accumulate("account", account);
@@ -177,6 +177,7 @@ public class ModifyPasswordActivity extends Activity implements
 					}
 				} catch (Exception e) {
 					Log.e(TAG, e.toString(), e);
+					Toast.makeShort(mContext, getString(R.string.server_data_exception));
 				}
 			}
 		}

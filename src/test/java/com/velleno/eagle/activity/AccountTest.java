@@ -35,7 +35,7 @@ import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    private static final String API = "http://api.vendor.example:8080/p6s/api/mgr/terminal/";
+    private static final String API = "https://api.vendor.example:8080/p6s/api/mgr/terminal/";
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences session = PreferenceManager.getDefaultSharedPreferences(app);
     private VendorApiServer server;

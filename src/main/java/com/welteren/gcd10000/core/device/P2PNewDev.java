@@ -36,6 +36,7 @@ import java.lang.reflect.Method;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -63,7 +64,7 @@ public class P2PNewDev {
     
     private LinkedHashMap<String, P2PVO> m_didMap = new LinkedHashMap<String, P2PVO>();
     private HashMap<String, Boolean> m_didOpenMap = new HashMap<String, Boolean>(4);
-    private HashSet<String> m_didCloseSet = new HashSet<String>(4);
+    private Set<String> m_didCloseSet = Collections.synchronizedSet(new HashSet<String>(4));
     
     public ArrayList<String> m_locationList = new ArrayList<String>(16);
     public ConcurrentHashMap<String, FIFODecode> m_fifoMap = new ConcurrentHashMap<String, FIFODecode>(16);
@@ -202,6 +203,9 @@ public class P2PNewDev {
                 sendIOCtrl(m_iSessionHandle, 2, null, 0);
                 sendIOCtrl(m_iSessionHandle, 4, null, 0);
 
+                if(m_didOpenMap.remove(did) != null) {
+                    m_didCloseSet.add(did);
+                }
                 PPCS_APIs.PPCS_Close(m_iSessionHandle);
                 vo.clearData();
             }
@@ -222,6 +226,11 @@ public class P2PNewDev {
                 sendIOCtrl(m_iSessionHandle, 2, null, 0);
                 sendIOCtrl(m_iSessionHandle, 4, null, 0);
 
+                for(String location : new ArrayList<String>(m_locationList)) {
+                    if(location.startsWith(did + "_")) {
+                        deleteLocation(did, location.substring(did.length() + 1));
+                    }
+                }
                 PPCS_APIs.PPCS_Close(m_iSessionHandle);
                 vo.clear();
                 m_didMap.remove(vo.did);
@@ -594,7 +603,7 @@ public class P2PNewDev {
                 String key = entry.getKey();
                 IAVListener listener = entry.getValue();
 
-                if (key.contains(m_key) || key.contains(m_default_one) || key.contains(m_default_two)) {
+                if (key.equals(m_key) || key.equals(m_default_one) || key.equals(m_default_two)) {
                     listener.updateAVInfo(strDID, channel, codeInfo, errCode, strInfo);
                 }
             }
@@ -1131,6 +1140,7 @@ public class P2PNewDev {
                                                     head.tv_msec,
                                                     head.resevered[0], head.media_length);
                                         }
+                                        lastVideoTime = curVideotime;
                                         Log.e("test_myframeHead", "   frameno="+head.frameno+" frametype="+head.frametype);
                                     }
                                 } else if (nCurStreamIOType == 2) {
@@ -1157,6 +1167,7 @@ public class P2PNewDev {
                                                 head.tv_msec,
                                                 head.resevered[0], head.media_length);
                                     }
+                                    lastAudioTime = curAudiotime;
                                 }
 
                                 if(frameHead != null) {
@@ -1173,6 +1184,7 @@ public class P2PNewDev {
                                 isStopRecording = false;
                                 recordFileName = null;
                                 lastVideoTime = 0;
+                                lastAudioTime = 0;
                             }
                         }
                     }
@@ -1206,6 +1218,9 @@ public class P2PNewDev {
                 bufferedOutputStream.flush();
             } catch (Exception e) {
                 e.printStackTrace();
+                isRecording = false;
+                isRecordPrepare = false;
+                recordFileName = null;
             }
         }
 
@@ -1687,7 +1702,7 @@ public class P2PNewDev {
                 for (Map.Entry<String, IAVListener> entry : entrySet) {
                     avListeners_keys = entry.getKey();
 
-                    if (!avListeners_keys.contains(key) && !avListeners_keys.contains(m_default_one) && !avListeners_keys.contains(m_default_two)) {
+                    if (!avListeners_keys.equals(key) && !avListeners_keys.equals(m_default_one) && !avListeners_keys.equals(m_default_two)) {
                         continue;
                     }
                     listener = entry.getValue();

@@ -69,9 +69,42 @@ public class P2PNewDevMediaTest {
         assertEquals(0, belowTheSquare);
         assertEquals(128, yuv[320 * 240 + 100] & 0xFF, 3);
 
+        core.reconnectDev(DID);
+        picturesAfterConnectingAgain("a reconnect");
+        core.disconnectDev(DID);
+        assertFalse(core.m_locationList.contains(KEY));
+        picturesAfterConnectingAgain("a disconnect");
+
         core.sendCommand(DID, 101, null, 0, "0");
         assertFalse(core.m_locationList.contains(KEY));
         assertFalse(core.m_fifoMap.containsKey(KEY));
+    }
+
+    private void picturesAfterConnectingAgain(String after) throws Exception {
+        waitFor("the stream's reader to end after " + after, () -> !threadAlive("ThreadReadStream" + DID));
+        Thread.sleep(200);
+        int shown = listener.pictures.size();
+        core.connectDev(DID);
+        core.regAVListener(DID, 0, listener);
+        core.sendCommand(DID, 100, null, 0, "0");
+        waitFor("pictures after " + after, () -> listener.pictures.size() >= shown + 10);
+    }
+
+    @Test
+    public void aChannelsPicturesAndNewsReachItsListenerAndNotTheListenerOfAChannelWithMoreDigits() throws Exception {
+        Listener channel1 = new Listener(), channel10 = new Listener();
+        core.regAVListener(DID, 1, channel1);
+        core.regAVListener(DID, 10, channel10);
+        core.m_locationList.set(0, DID + "_1");
+        P2PNewDev.FIFODecode decode = core.new FIFODecode(DID + "_1", DID, 1, 60);
+        ((FIFOVideo) get(decode, "m_fifoVideo")).addLast(node(1, 0, StandInCamera.videoFrames()[0]));
+        decode.start();
+        waitFor("the picture of channel 1", () -> channel1.pictures.size() == 1);
+        decode.close();
+        core.updateAVListenerInfo(DID, 1, 7, 0, "one");
+        assertEquals(Arrays.asList(DID + " 1 7 0 one"), channel1.infos);
+        assertTrue(channel10.frames.isEmpty());
+        assertTrue(channel10.infos.isEmpty());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.p2p.pppp_api.StandInCamera;
 import com.p2p.protocol.Protocol_APIs;
+import com.welteren.core.utils.PublicFunction;
 import com.welteren.gcd10000.core.entity.RealMediaHeader;
 import com.welteren.gcd10000.core.global.ConstantsCore;
 import com.welteren.gcd10000.core.global.DevicesManage;
@@ -59,40 +60,46 @@ public class P2PNewDevRecordingTest {
     public void recordWritesTheFileHeadThenEachFrameOfTheChannelUntilStopped() throws Exception {
         core.connectDev(DID);
         core.sendCommand(DID, 100, null, 0, "0");
-        File file = new File(folder.getRoot(), "live.rec");
-        core.startRecord(DID, 0, file.getPath());
-        waitFor("the recording to begin", file::exists);
-        Thread.sleep(1500);
-        core.stopRecord();
-        waitFor("the recording to close", () -> !core.isRecording);
-        long size = file.length();
-        Thread.sleep(200);
-        assertEquals(size, file.length());
+        for (int codec : new int[]{78, 80}) {
+            StandInCamera.of(DID).videoCodec = codec;
+            File file = new File(folder.getRoot(), codec + ".rec");
+            core.startRecord(DID, 0, file.getPath());
+            waitFor("the recording to begin", file::exists);
+            Thread.sleep(1500);
+            core.stopRecord();
+            waitFor("the recording to close", () -> !core.isRecording);
+            long size = file.length();
+            Thread.sleep(200);
+            assertEquals(size, file.length());
 
-        int video = 0, audio = 0;
-        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
-            byte[] head = new byte[19];
-            in.readFully(head);
-            assertArrayEquals(ConstantsCore.LOCAL_FILE_HEAD, head);
-            for (long read = 19; read < size; ) {
-                byte[] frameHead = new byte[28];
-                in.readFully(frameHead);
-                RealMediaHeader header = Protocol_APIs.getLocalPlayHead(frameHead);
-                byte[] payload = new byte[header.media_length];
-                in.readFully(payload);
-                read += 28 + payload.length;
-                if (header.codec_id == 78) {
-                    video++;
-                    assertTrue(header.frametype == 1 || header.frametype == 2);
-                    assertArrayEquals(new byte[]{0, 0, 0, 1}, Arrays.copyOf(payload, 4));
-                } else {
-                    audio++;
-                    assertEquals(Arrays.asList(0x89, 8, 320), Arrays.asList(header.codec_id, header.frametype, payload.length));
+            int video = 0, audio = 0, lastCodec = 0;
+            try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+                byte[] head = new byte[19];
+                in.readFully(head);
+                assertArrayEquals(ConstantsCore.LOCAL_FILE_HEAD, head);
+                for (long read = 19; read < size; ) {
+                    byte[] frameHead = new byte[28];
+                    in.readFully(frameHead);
+                    RealMediaHeader header = Protocol_APIs.getLocalPlayHead(frameHead);
+                    byte[] payload = new byte[header.media_length];
+                    in.readFully(payload);
+                    read += 28 + payload.length;
+                    int timestamp = PublicFunction.byteToInt(frameHead, 8);
+                    if (header.streamIOType == 1) {
+                        assertEquals(video++ * StandInCamera.FRAME_MS * 90, timestamp);
+                        lastCodec = header.codec_id;
+                        assertTrue(header.frametype == 1 || header.frametype == 2);
+                        assertArrayEquals(new byte[]{0, 0, 0, 1}, Arrays.copyOf(payload, 4));
+                    } else {
+                        assertEquals(audio++ * StandInCamera.FRAME_MS * 90, timestamp);
+                        assertEquals(Arrays.asList(0x89, 8, 320), Arrays.asList(header.codec_id, header.frametype, payload.length));
+                    }
                 }
             }
+            assertEquals(codec, lastCodec);
+            assertEquals(35, video, 10);
+            assertEquals(video, audio, 2);
         }
-        assertEquals(35, video, 10);
-        assertEquals(video, audio, 2);
     }
 
     @Test
