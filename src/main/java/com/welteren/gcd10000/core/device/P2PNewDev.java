@@ -320,7 +320,7 @@ public class P2PNewDev {
         ret = PPCS_APIs.PPCS_Write(vo.handleSession, (byte)0, szBuffer, nSize);
         if(ret < 0){
             updateAVListenerInfo(did, 0, nCommandCode, ret, "send command failed,did="+did);
-            cp("send command failed,did="+did+",ret="+ret);
+            logError("send command failed,did="+did+",ret="+ret);
         }
 
         return ret;
@@ -382,7 +382,7 @@ public class P2PNewDev {
                 m_didOpenMap.put(did, false);
             }
         }catch(Exception e) {
-            cp(e.toString(), e);
+            logError(e.toString(), e);
         }
 
     }
@@ -423,7 +423,7 @@ public class P2PNewDev {
             }
 
         } catch (Exception e) {
-            cp(e.toString(), e);
+            logError(e.toString(), e);
         }
     }
 
@@ -608,15 +608,15 @@ public class P2PNewDev {
                 }
             }
         } catch (Exception e) {
-            cp(e.getMessage(), e);
+            logError(e.getMessage(), e);
         }
     }
 
-    private void cp(String msg, Exception e) {
+    private void logError(String msg, Exception e) {
         Log.e(TAG, msg, e);
     }
 
-    private void cp(String msg) {
+    private void logError(String msg) {
         Log.e(TAG, msg);
     }
 
@@ -740,7 +740,7 @@ public class P2PNewDev {
 
                 if (tmp_iReadSum + in_iDestStartPos + m_tmp_iReadLength[0] > P2PNewDev.MAX_SIZE_BUF
                         || tmp_iReadSum + in_iDestStartPos + m_tmp_iReadLength[0] > out_DataBuf.length) {
-                    cp("====nRecvSize>1024000");
+                    logError("====nRecvSize>1024000");
                     return P2PNewDev.RESULT_5000;
                 }
 
@@ -806,7 +806,7 @@ public class P2PNewDev {
 
                     PPCS_APIs.PPCS_Write(p2p.handleSession, (byte)0x03, pNew, pNew.length);
                 }catch(Exception e){
-                    cp("ThreadSendAudio," + e.toString());
+                    logError("ThreadSendAudio," + e.toString());
                 }
             }
 
@@ -894,13 +894,13 @@ public class P2PNewDev {
                     //音频数据处理
                     doAudioPlayer(stFrameHead.getCodec_id(), reAudioData, nAudioDataSize);
                 }catch(Exception e){
-                    cp(e.getMessage(), e);
+                    logError(e.getMessage(), e);
                 }
             }
 
             deinitAudioDev();
 
-            cp("---ThreadPlayAudio is exit.");
+            logError("---ThreadPlayAudio is exit.");
         }
 
         public void stopPlay(){
@@ -1000,7 +1000,7 @@ public class P2PNewDev {
             P2PVO vo = m_didMap.get(did);
 
             if (vo == null) {
-                cp("ThreadReadStream P2PVO is null,0006,DID=" + did);
+                logError("ThreadReadStream P2PVO is null,0006,DID=" + did);
                 return;
             }
 
@@ -1061,7 +1061,7 @@ public class P2PNewDev {
 
                         int sync_code = head.sync_code;
                         if (sync_code != 0xFF0001A5 && !m_isPlaybackFlag) {
-                            cp("ThreadReadStream,no play back data,sync_code=" + sync_code);
+                            logError("ThreadReadStream,no play back data,sync_code=" + sync_code);
                             continue;
                         }
                         if (nCurStreamIOType == 1) {
@@ -1197,7 +1197,7 @@ public class P2PNewDev {
                         recordFileName = null;
                         recordDid = null;
                     }
-                    cp(e.getMessage(), e);
+                    logError(e.getMessage(), e);
                 }
             }
 
@@ -1254,7 +1254,7 @@ public class P2PNewDev {
             while (tmp_iReadSum < tmp_iTotalLength) {
                 if (m_tmp_iReadLength[0] > MAX_SIZE_READ) {
                     m_tmp_iReadLength[0] = MAX_SIZE_READ;
-                    cp("readP2PVideoData:  " + m_tmp_iReadLength[0] + "  " + MAX_SIZE_READ);
+                    logError("readP2PVideoData:  " + m_tmp_iReadLength[0] + "  " + MAX_SIZE_READ);
                 }
                 nRet = PPCS_APIs.PPCS_Read(in_iSessionHandle, in_bChannel, in_ReadBuff, m_tmp_iReadLength, in_iTimeOut_ms);
                 if (nRet < 0 && nRet != -3) {
@@ -1273,7 +1273,7 @@ public class P2PNewDev {
                     continue;
                 }
                 if (tmp_iReadSum + in_iDestStartPos + m_tmp_iReadLength[0] > MAX_SIZE_BUF) {
-                    cp("====nRecvSize>1024000");
+                    logError("====nRecvSize>1024000");
                     return RESULT_5000;
                 }
                 System.arraycopy(in_ReadBuff, 0, out_DataBuf, tmp_iReadSum + in_iDestStartPos, m_tmp_iReadLength[0]);
@@ -1356,7 +1356,7 @@ public class P2PNewDev {
 
             P2PVO vo = m_didMap.get(did);
             if (vo == null) {
-                cp("FIFODecode  p2pvo is null");
+                logError("FIFODecode  p2pvo is null");
                 return;
             }
             avListeners = vo.avListeners;
@@ -1412,7 +1412,7 @@ public class P2PNewDev {
                         doVideoData(videoNode.m_header, videoNode.pAVData, videoNode.nAVDataSize);
                     }
                 } catch (Exception e) {
-                    cp(e.getMessage(), e);
+                    logError(e.getMessage(), e);
                 }
             }
             ReleaseDecode();
@@ -1572,16 +1572,16 @@ public class P2PNewDev {
                                         }
                                     }
                                 }
-                                updateAllDate(did, channel, pAVData, nFrameSize, frametype, m_width, m_height, fps, 78, tv_sec, position, codeRate, out_datas);
+                                updateAllData(did, channel, pAVData, nFrameSize, frametype, m_width, m_height, fps, 78, tv_sec, position, codeRate, out_datas);
                             }
                         } catch (Exception e) {
-                            cp(e.toString(), e);
+                            logError(e.toString(), e);
                         }
                     }
                     break;
                 case 80:
                     if (ConstantsCore.m_nInitH265DecoderMore[m_location] == -1 && frametype != 1) {
-                        cp("clear not I frame data key=" + key + ",framteType=" + frametype);
+                        logError("clear not I frame data key=" + key + ",framteType=" + frametype);
                         break;
                     }
                     if (isDecodeFail && frametype != 1) {
@@ -1621,13 +1621,13 @@ public class P2PNewDev {
 
                             int retH265 = HWH265_APIs.decodeAU(m_location, pAVData, nFrameSizeH265, out_datas, out_datasSize, arrDataSize);
                             if (retH265 <= 0) {
-                                cp("retH265 no decode data");
+                                logError("retH265 no decode data");
                                 isDecodeFail = true;
                                 break;
                             }
 
                             if (m_width != arrDataSize[0] || m_height != arrDataSize[1]) {
-                                cp("retH265 yuv width or height is chang");
+                                logError("retH265 yuv width or height is chang");
                                 break;
                             }
 
@@ -1682,9 +1682,9 @@ public class P2PNewDev {
                                 }
                             }
 
-                            updateAllDate(did, channel, pAVData, nFrameSizeH265, frametype, m_width, m_height, fps, 80, tv_sec, position, codeRate, out_datas);
+                            updateAllData(did, channel, pAVData, nFrameSizeH265, frametype, m_width, m_height, fps, 80, tv_sec, position, codeRate, out_datas);
                         } catch (Exception e) {
-                            cp(e.toString(), e);
+                            logError(e.toString(), e);
                         }
 
                         nFrameSizeH265 = 0;
@@ -1696,7 +1696,7 @@ public class P2PNewDev {
         }
 
         int nTimeUsed;
-        public void updateAllDate(String did, int channel, byte[] datas, int nAVDataSize, int iAVFlag, int bmpWidth, int bmpHeight, int fps, int codec_id, int in_iMsec, byte cPositionId, int codeRate, byte[] yuvDatas) {
+        public void updateAllData(String did, int channel, byte[] datas, int nAVDataSize, int iAVFlag, int bmpWidth, int bmpHeight, int fps, int codec_id, int in_iMsec, byte cPositionId, int codeRate, byte[] yuvDatas) {
             try {
                 entrySet = avListeners.entrySet();
                 for (Map.Entry<String, IAVListener> entry : entrySet) {
@@ -1712,7 +1712,7 @@ public class P2PNewDev {
                     listener.updateMoreYUVFrame(did, channel, yuvDatas, bmpWidth, bmpHeight);
                 }
             } catch (Exception e) {
-                cp(e.getMessage(), e);
+                logError(e.getMessage(), e);
             }
         }
     }
@@ -1952,7 +1952,7 @@ public class P2PNewDev {
                     }
                     doAudioPlayer(localAudioNode.codeId,localAudioNode.audioData, localAudioNode.nAudioDataSize);
                 }catch(Exception e){
-                    cp(e.getMessage(), e);
+                    logError(e.getMessage(), e);
                 }
             }
             m_localFifoAudio.removeAll();
@@ -2311,7 +2311,7 @@ public class P2PNewDev {
                         doVideoData(videoNode.m_header, videoNode.pAVData, videoNode.nAVDataSize);
                     }
                 } catch (Exception e) {
-                    cp(e.getMessage(), e);
+                    logError(e.getMessage(), e);
                 }
             }
             ReleaseDecode();
@@ -2339,7 +2339,7 @@ public class P2PNewDev {
                 int Ret = HWH265_APIs.delete(m_location);
                 if (Ret == 0) {
                     ConstantsCore.m_nInitH265DecoderMore[m_location] = -1;
-                    cp("销毁H265解码器：" + key + "  " + m_location);
+                    logError("销毁H265解码器：" + key + "  " + m_location);
                 }
             }
         }
@@ -2434,16 +2434,16 @@ public class P2PNewDev {
                                     }
                                 }
 
-                                updateAllDate(did, channel, pAVData, nFrameSize, frametype, m_width, m_height, fps, 78, tv_sec, (byte) position, codeRate, out_datas);
+                                updateAllData(did, channel, pAVData, nFrameSize, frametype, m_width, m_height, fps, 78, tv_sec, (byte) position, codeRate, out_datas);
                             }
                         } catch (Exception e) {
-                            cp(e.toString(), e);
+                            logError(e.toString(), e);
                         }
                     }
                     break;
                 case 80:
                     if(ConstantsCore.m_nInitH265DecoderMore[m_location] == -1 && frametype != 1){
-                        cp("clear not I frame data key="+key+",framteType="+frametype);
+                        logError("clear not I frame data key="+key+",framteType="+frametype);
                         break;
                     }
                     if(isDecodeFail && frametype != 1){
@@ -2484,13 +2484,13 @@ public class P2PNewDev {
 
                             int retH265 = HWH265_APIs.decodeAU(m_location, pAVData, nFrameSizeH265, out_datas, out_datasSize, arrDataSize);
                             if (retH265 <= 0) {
-                                cp("no decode data");
+                                logError("no decode data");
                                 isDecodeFail = true;
                                 break;
                             }
                             if(arrDataSize[0]>0){
                                 if (m_width != arrDataSize[0] || m_height != arrDataSize[1]) {
-                                    cp("bmp width and height,change=" + arrDataSize[2]);
+                                    logError("bmp width and height,change=" + arrDataSize[2]);
                                     break;
                                 }
                             }
@@ -2530,9 +2530,9 @@ public class P2PNewDev {
                                 }
                             }
 
-                            updateAllDate(did, channel, pAVData, nFrameSizeH265, frametype, m_width, m_height, fps, 80, tv_sec, (byte) position, codeRate, out_datas);
+                            updateAllData(did, channel, pAVData, nFrameSizeH265, frametype, m_width, m_height, fps, 80, tv_sec, (byte) position, codeRate, out_datas);
                         } catch (Exception e) {
-                            cp(e.toString(), e);
+                            logError(e.toString(), e);
                         }
                         nFrameSizeH265 = 0;
                     }
@@ -2543,7 +2543,7 @@ public class P2PNewDev {
         }
 
         int nTimeUsed;
-        public void updateAllDate(String did, int channel, byte[] datas, int nAVDataSize, int iAVFlag, int bmpWidth, int bmpHeight, int fps, int codec_id, int in_iMsec, byte cPositionId, int codeRate, byte[] yuvDatas) {
+        public void updateAllData(String did, int channel, byte[] datas, int nAVDataSize, int iAVFlag, int bmpWidth, int bmpHeight, int fps, int codec_id, int in_iMsec, byte cPositionId, int codeRate, byte[] yuvDatas) {
             try {
                 entrySet = m_avListeners.entrySet();
                 for (Map.Entry<String, IAVListener> entry : entrySet) {
@@ -2559,7 +2559,7 @@ public class P2PNewDev {
                     listener.updateMoreYUVFrame(did, channel, yuvDatas, bmpWidth, bmpHeight);
                 }
             } catch (Exception e) {
-                cp(e.getMessage(), e);
+                logError(e.getMessage(), e);
             }
         }
     }
