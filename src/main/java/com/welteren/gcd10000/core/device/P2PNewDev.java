@@ -438,8 +438,7 @@ public class P2PNewDev {
         StringBuilder stringBuilder = new StringBuilder(25);
         int index = 0;
         for(int i=0; i<val_len; i++) {
-            String channel = "";
-            channel = val.substring(i, i+1);
+            String channel = val.substring(i, i+1);
             if(channel_str.equals(channel)) {
                 stringBuilder.setLength(0);
                 stringBuilder.append(did).append("_").append(i);
@@ -475,8 +474,7 @@ public class P2PNewDev {
         channel_str = "1";
         StringBuilder stringBuilder = new StringBuilder(25);
         for(int i=0; i<val_len; i++) {
-            String channel = "";
-            channel = val.substring(i, i+1);
+            String channel = val.substring(i, i+1);
             if(channel_str.equals(channel)) {
                 stringBuilder.setLength(0);
                 stringBuilder.append(did).append("_").append(i);
@@ -838,12 +836,11 @@ public class P2PNewDev {
         private byte[] reAudioData = new byte[1];
 
         public void run() {
-            byte[] audioData = new byte[1];
+            byte[] audioData;
             boolean bFirst = true;
             bPlaying = true;
 
             m_fifoAudio.removeAll();
-            audioData[0] = 0;
             while (true) {
                 if (!(m_playAudio && bPlaying)) {
                     break;
@@ -1065,14 +1062,14 @@ public class P2PNewDev {
                             continue;
                         }
                         if (nCurStreamIOType == 1) {
-                            FIFODecode decode = m_fifoMap.get(key.toString());
+                            FIFODecode decode = m_fifoMap.get(key);
                             if (decode == null) {
                                 if (m_isPlaybackFlag) {
-                                    decode = new FIFODecode(key.toString(), vo.did, channel, 300);
+                                    decode = new FIFODecode(key, vo.did, channel, 300);
                                 } else {
-                                    decode = new FIFODecode(key.toString(), vo.did, channel, 60);
+                                    decode = new FIFODecode(key, vo.did, channel, 60);
                                 }
-                                m_fifoMap.put(key.toString(), decode);
+                                m_fifoMap.put(key, decode);
                                 decode.start();
                             }
                             decode.m_fifoVideo.addLast(new VideoNode(head, mDestBuff, tmp_iReadLength[0]));
@@ -1311,8 +1308,8 @@ public class P2PNewDev {
 
         public FIFODecode(String key, String did, int channel, int maxFrame) {
             m_fifoVideo = new FIFOVideo(maxFrame);
-            this.key = new String(key);
-            this.did = new String(did);
+            this.key = key;
+            this.did = did;
             this.channel = channel;
             m_location = m_locationList.indexOf(key);
             m_stringLocation = String.valueOf(m_location);
@@ -2242,8 +2239,8 @@ public class P2PNewDev {
 
         public FIFODecodeLocalPlayBack(String key, String did, int channel,int maxFrame) {
             m_fifoVideo = new FIFOVideoByLocalPlayBack(maxFrame);
-            this.key = new String(key);
-            this.did = new String(did);
+            this.key = key;
+            this.did = did;
             this.channel = channel;
             m_location = 0;
             m_stringLocation = String.valueOf(m_location);
@@ -2316,7 +2313,6 @@ public class P2PNewDev {
             }
             ReleaseDecode();
             releaseResource();
-            DevicesManage.getInstance();
             DevicesManage.mSettingListener.retLocalPlaybackFinish();
         }
 
