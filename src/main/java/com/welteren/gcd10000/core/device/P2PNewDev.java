@@ -881,13 +881,13 @@ public class P2PNewDev {
                     }
 
                     stFrameHead.setData(audioData);
-                    int nAudioDataSize = audioData.length - 32;
+                    int nAudioDataSize = audioData.length - RealMediaHeader.SIZE;
 
                     if(reAudioData.length != nAudioDataSize){
                         reAudioData = new byte[nAudioDataSize];
                     }
 
-                    System.arraycopy(audioData, 32, reAudioData, 0, nAudioDataSize);
+                    System.arraycopy(audioData, RealMediaHeader.SIZE, reAudioData, 0, nAudioDataSize);
                     //音频数据处理
                     doAudioPlayer(stFrameHead.getCodec_id(), reAudioData, nAudioDataSize);
                 }catch(Exception e){
@@ -1017,7 +1017,7 @@ public class P2PNewDev {
                         break;
                     }
 
-                    tmp_iReadLength[0] = 32;
+                    tmp_iReadLength[0] = RealMediaHeader.SIZE;
 
                     int ret = readP2PVideoData(m_iSessionHandle,
                         (byte) 1,
@@ -1036,7 +1036,7 @@ public class P2PNewDev {
                         ret = readP2PVideoData(m_iSessionHandle,
                             (byte) 1,
                             mDestBuff,
-                            32,
+                            RealMediaHeader.SIZE,
                             mReadBuff,
                             tmp_iReadLength,
                             150);
@@ -1074,7 +1074,7 @@ public class P2PNewDev {
                             }
                             decode.m_fifoVideo.addLast(new VideoNode(head, mDestBuff, tmp_iReadLength[0]));
                         } else if (nCurStreamIOType == 2) {
-                            m_fifoAudio.addLast(mDestBuff, tmp_iReadLength[0] + 32);
+                            m_fifoAudio.addLast(mDestBuff, tmp_iReadLength[0] + RealMediaHeader.SIZE);
                         }
 
                         //开始录像拼数据
@@ -1168,8 +1168,8 @@ public class P2PNewDev {
                                 }
 
                                 if(frameHead != null) {
-                                    saveRecord(frameHead, 0, 28);
-                                    saveRecord(mDestBuff, 32, tmp_iReadLength[0]);
+                                    saveRecord(frameHead, 0, Protocol_APIs.HEAD_SIZE);
+                                    saveRecord(mDestBuff, RealMediaHeader.SIZE, tmp_iReadLength[0]);
                                 } else {
                                     Log.e("test_frameHead", " 没有存储这一帧 " + nCurStreamIOType + "  " + head.codec_id + " ");
                                 }
@@ -1865,7 +1865,7 @@ public class P2PNewDev {
             long readLength=0;
             readLength+=19;
             fileInputStream.skip(19);
-            byte[] frameHead = new byte[28];
+            byte[] frameHead = new byte[Protocol_APIs.HEAD_SIZE];
             RealMediaHeader m_realHeader = new RealMediaHeader();
             int first_sec=0;
             while(readLength<m_fileSize){
@@ -1876,7 +1876,7 @@ public class P2PNewDev {
                 }
                 m_realHeader = header;
                 fileInputStream.skip(m_realHeader.media_length);
-                readLength+= 28+m_realHeader.media_length;
+                readLength+= Protocol_APIs.HEAD_SIZE+m_realHeader.media_length;
                 if(first_sec==0&&m_realHeader.frametype==1){
                     first_sec=m_realHeader.getTv_sec();
                 }
@@ -2065,7 +2065,7 @@ public class P2PNewDev {
         private FileInputStream fileInputStream;
         private String did,filenName;
         private long readLength;
-        private byte[] frameHead = new byte[28];
+        private byte[] frameHead = new byte[Protocol_APIs.HEAD_SIZE];
         private byte[] frameBody = new byte[MAX_SIZE_BUF];
         private FIFODecodeLocalPlayBack decode;
 
@@ -2118,11 +2118,11 @@ public class P2PNewDev {
                             }
                             if(m_realHeader.tv_sec!=m_localSeekTime){
                                 fileInputStream.skip(m_realHeader.media_length);
-                                m_readLength+=28+m_realHeader.media_length;
+                                m_readLength+=Protocol_APIs.HEAD_SIZE+m_realHeader.media_length;
                                 continue;
                             }
                             fileInputStream.read(frameBody,0,m_realHeader.media_length);
-                            m_readLength+=28+m_realHeader.media_length;
+                            m_readLength+=Protocol_APIs.HEAD_SIZE+m_realHeader.media_length;
                             if(m_loaclPlayAudio){
                                 if(m_realHeader.frametype==1 || m_realHeader.frametype == 2){
                                     decode.m_fifoVideo.addLast(new VideoNodeByLocalPlayBack(m_realHeader,frameBody,m_realHeader.media_length));
@@ -2156,7 +2156,7 @@ public class P2PNewDev {
                         return;
                     }
                     fileInputStream.read(frameBody,0,m_realHeader.media_length);
-                    readLength+=28+m_realHeader.media_length;
+                    readLength+=Protocol_APIs.HEAD_SIZE+m_realHeader.media_length;
                     if(m_loaclPlayAudio){
                         if(m_realHeader.frametype==1 || m_realHeader.frametype == 2){
                             decode.m_fifoVideo.addLast(new VideoNodeByLocalPlayBack(m_realHeader,frameBody,m_realHeader.media_length));
