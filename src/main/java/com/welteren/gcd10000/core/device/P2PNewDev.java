@@ -1004,7 +1004,7 @@ public class P2PNewDev {
             int m_iSessionHandle = vo.handleSession;
             byte[] mReadBuff = new byte[MAX_SIZE_READ];
             byte[] mDestBuff = new byte[MAX_SIZE_BUF];
-            HashMap<Integer, String> m_key = new HashMap<Integer, String>();
+            HashMap<Integer, String> m_channelKeys = new HashMap<Integer, String>();
             String key;
             while(true){
                 if(!isReadRun){
@@ -1042,11 +1042,11 @@ public class P2PNewDev {
                             150);
 
                         int channel = head.channel;
-                        if(!m_key.containsKey(channel)){
+                        if(!m_channelKeys.containsKey(channel)){
                             key = vo.did + "_" + channel;
-                            m_key.put(channel, key);
+                            m_channelKeys.put(channel, key);
                         } else {
-                            key = m_key.get(channel);
+                            key = m_channelKeys.get(channel);
                         }
                         int m_location = m_locationList.indexOf(key);
                         if ((m_location == -1) ||
