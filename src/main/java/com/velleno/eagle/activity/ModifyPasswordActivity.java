@@ -49,10 +49,10 @@ public class ModifyPasswordActivity extends Activity implements
 	}
 
 	public void initView() {
-		btn_save = (Button)findViewById(R.id.btn_save);
-		et_old_pwd = (EditText)findViewById(R.id.old_pwd);
-		et_new_pwd = (EditText)findViewById(R.id.new_pwd);
-		et_re_new_pwd = (EditText)findViewById(R.id.re_new_pwd);
+		btn_save = findViewById(R.id.btn_save);
+		et_old_pwd = findViewById(R.id.old_pwd);
+		et_new_pwd = findViewById(R.id.new_pwd);
+		et_re_new_pwd = findViewById(R.id.re_new_pwd);
 		
 		et_old_pwd.setTypeface(Typeface.DEFAULT);
 		et_new_pwd.setTypeface(Typeface.DEFAULT);
@@ -64,9 +64,9 @@ public class ModifyPasswordActivity extends Activity implements
 		
 		btn_save.setOnClickListener(this);
 		
-		mLeftBtn = (ImageView) findViewById(R.id.iv_left_back);
-		mRightBtn = (ImageView) findViewById(R.id.iv_right_back);
-		mTitle = (TextView) findViewById(R.id.tv_top_title);
+		mLeftBtn = findViewById(R.id.iv_left_back);
+		mRightBtn = findViewById(R.id.iv_right_back);
+		mTitle = findViewById(R.id.tv_top_title);
 		mRightBtn.setVisibility(View.GONE);
 		mTitle.setText(getString(R.string.modify_pwd));
 		mLeftBtn.setBackgroundResource(R.drawable.top_back_left_selector);
@@ -103,13 +103,13 @@ public class ModifyPasswordActivity extends Activity implements
 				Toast.makeShort(mContext, getString(R.string.pwd_inconsistence));
 			}else {
 				progressShow = true;
-				if (exitDialog == null) {
-					exitDialog = new Dialog(this, R.style.CommonDialogStyle);
-					exitDialog.setContentView(R.layout.dialog_layout);
-					exitDialog.getWindow().setBackgroundDrawableResource(R.color.cache);
-					exitDialog.setCancelable(false);
+				if (progressDialog == null) {
+					progressDialog = new Dialog(this, R.style.CommonDialogStyle);
+					progressDialog.setContentView(R.layout.dialog_layout);
+					progressDialog.getWindow().setBackgroundDrawableResource(R.color.cache);
+					progressDialog.setCancelable(false);
 				}
-				exitDialog.show();
+				progressDialog.show();
 				String account = session.getString("account", "");
 				new ModifyPasswordTask(account, password_old, password_new, password_re_new).execute();
 			}
@@ -119,7 +119,7 @@ public class ModifyPasswordActivity extends Activity implements
 		}
 	}
 	
-	private Dialog exitDialog;
+	private Dialog progressDialog;
 	
 	class ModifyPasswordTask extends AsyncTask{
 		String account,oldPwd,newPwd,rePwd;
@@ -141,21 +141,20 @@ public class ModifyPasswordActivity extends Activity implements
 			} catch (Exception e) {
 				Log.e(TAG, e.toString(), e);
 			}
-			String requestPost = MyHttpOperate.requestPost(url.toString(), json.toString());
-			return requestPost;
+			return MyHttpOperate.requestPost(url.toString(), json.toString());
 		}
 
 		@Override
 		protected void onPostExecute(Object object) {
 			if (progressShow) {
 				progressShow = false;
-				exitDialog.dismiss();
+				progressDialog.dismiss();
 			}
 			if (object==null){
 				Toast.makeShort(mContext, getString(R.string.server_data_exception));
 			}else {
 				try {
-					if ("-7777".equals(object)){
+					if (MyHttpOperate.HTTP_ERROR.equals(object)){
 						Toast.makeShort(mContext, getString(R.string.param_error));
 					} else {
 						JSONObject json = new JSONObject(object.toString());
