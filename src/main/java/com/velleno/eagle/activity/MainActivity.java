@@ -175,33 +175,33 @@ public class MainActivity extends BaseActivity {
         mLastPosition = position;
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        Fragment toFragmentTag = fm.findFragmentByTag(TAGS[position]);
+        Fragment toFragment = fm.findFragmentByTag(TAGS[position]);
 
-        if (toFragmentTag == null) {
+        if (toFragment == null) {
             switch (position) {
                 case 0:
-                    toFragmentTag = new AccountManagerFragment();
+                    toFragment = new AccountManagerFragment();
                     break;
                 case 1:
-                    toFragmentTag = new DeviceFragment();
+                    toFragment = new DeviceFragment();
                     break;
                 case 2:
-                    toFragmentTag = new LiveViewFragment();
+                    toFragment = new LiveViewFragment();
                     break;
                 case 3:
-                    toFragmentTag = new PlayBackFragment();
+                    toFragment = new PlayBackFragment();
                     break;
                 case 4:
-                    toFragmentTag = new FileManagerFragment();
+                    toFragment = new FileManagerFragment();
                     break;
                 case 5:
-                    toFragmentTag = new DemonstratFragment();
+                    toFragment = new DemonstratFragment();
                     break;
                 case 6:
-                    toFragmentTag = new SettingFragment();
+                    toFragment = new SettingFragment();
                     break;
             }
-            if (!toFragmentTag.isAdded()) {
+            if (!toFragment.isAdded()) {
                 if (position == 0) {
                     boolean isLogin = session.getBoolean("isLogin", false);
                     if (!isLogin) {
@@ -214,18 +214,18 @@ public class MainActivity extends BaseActivity {
                         mSlidingMenu.showContent();
                         return;
                     } else {
-                        ft.hide(mLastFragment).add(R.id.content_frame_layout, toFragmentTag, TAGS[position]).commit();
+                        ft.hide(mLastFragment).add(R.id.content_frame_layout, toFragment, TAGS[position]).commit();
                     }
                 } else {
-                    ft.hide(mLastFragment).add(R.id.content_frame_layout, toFragmentTag, TAGS[position]).commit();
+                    ft.hide(mLastFragment).add(R.id.content_frame_layout, toFragment, TAGS[position]).commit();
                 }
             }
         } else {
-            if (toFragmentTag.isAdded()) {
-                ft.hide(mLastFragment).show(toFragmentTag).commit();
+            if (toFragment.isAdded()) {
+                ft.hide(mLastFragment).show(toFragment).commit();
             }
         }
-        mLastFragment = toFragmentTag;
+        mLastFragment = toFragment;
         mSlidingMenu.showContent();
     }
 
@@ -327,15 +327,15 @@ public class MainActivity extends BaseActivity {
         @Override
         public void run() {
             if (!loadPushService && countryCode == 1) {
-                Intent mIntent = new Intent();
-                mIntent.setAction("com.dps.ppcs.api.DPS_Service.START_SERVICE");
-                mIntent.setPackage(getPackageName());
-                startService(mIntent);
+                Intent pushIntent = new Intent();
+                pushIntent.setAction("com.dps.ppcs.api.DPS_Service.START_SERVICE");
+                pushIntent.setPackage(getPackageName());
+                startService(pushIntent);
 
-                Intent m_Intent1 = new Intent();
-                m_Intent1.setAction("com.dps.ppcs.api.Deamon_Service.START_SERVICE");
-                m_Intent1.setPackage(getPackageName());
-                startService(m_Intent1);
+                Intent daemonIntent = new Intent();
+                daemonIntent.setAction("com.dps.ppcs.api.Deamon_Service.START_SERVICE");
+                daemonIntent.setPackage(getPackageName());
+                startService(daemonIntent);
 
                 loadPushService = true;
             }
@@ -367,7 +367,7 @@ public class MainActivity extends BaseActivity {
     }
 
 
-    public void showDialog(final IntentUtils IntentUtils) {
+    public void showDialog(final IntentUtils intentUtil) {
         String title = "";
         if ((intentUtilLists.size() - receiverNum - 1) == 0) {
             title = "(" + getString(R.string.push_important) + ")";
@@ -380,7 +380,7 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        IntentUtils.setPermission(MainActivity.this);
+                        intentUtil.setPermission(MainActivity.this);
                         return;
                     }
                 })
