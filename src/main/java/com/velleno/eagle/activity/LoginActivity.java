@@ -36,14 +36,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         if (getIntent().getBooleanExtra("logOut", false)) {
             session.edit().putBoolean("isLogin", false).commit();
         }
-        et_account = (EditText) findViewById(R.id.et_account);
-        et_pwd = (EditText) findViewById(R.id.et_pwd);
+        et_account = findViewById(R.id.et_account);
+        et_pwd = findViewById(R.id.et_pwd);
         et_account.setText(session.getString("account", ""));
         findViewById(R.id.btn_login).setOnClickListener(this);
 
         findViewById(R.id.iv_right_back).setVisibility(View.GONE);
         ((TextView) findViewById(R.id.tv_top_title)).setText(getString(R.string.login));
-        ImageView leftBtn = (ImageView) findViewById(R.id.iv_left_back);
+        ImageView leftBtn = findViewById(R.id.iv_left_back);
         leftBtn.setBackgroundResource(R.drawable.top_back_left_selector);
         leftBtn.setOnClickListener(new View.OnClickListener() {
             @Override

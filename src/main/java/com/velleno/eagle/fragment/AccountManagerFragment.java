@@ -18,7 +18,7 @@ public class AccountManagerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_account, container, false);
-        TextView account = (TextView) view.findViewById(R.id.tv_account);
+        TextView account = view.findViewById(R.id.tv_account);
         account.setText(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("account", ""));
         view.findViewById(R.id.btn_modify_pwd).setOnClickListener(new View.OnClickListener() {
             @Override
