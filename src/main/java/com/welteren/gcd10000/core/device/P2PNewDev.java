@@ -1862,8 +1862,7 @@ public class P2PNewDev {
             fileInputStream = new FileInputStream(filenName);
             fc = fileInputStream.getChannel();
             long m_fileSize = fc.size();
-            long readLength=0;
-            readLength+=19;
+            long readLength=19;
             fileInputStream.skip(19);
             byte[] frameHead = new byte[Protocol_APIs.HEAD_SIZE];
             RealMediaHeader m_realHeader = new RealMediaHeader();
