@@ -368,7 +368,7 @@ public class MainActivity extends BaseActivity {
 
 
     public void showDialog(final IntentUtils intentUtil) {
-        String title = "";
+        String title;
         if ((intentUtilLists.size() - receiverNum - 1) == 0) {
             title = "(" + getString(R.string.push_important) + ")";
         } else {
